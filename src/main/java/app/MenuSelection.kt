@@ -204,8 +204,10 @@ class MenuSelection : JFrame("rs2editor [${Main.settings.cacheLocation}]") {
     }
 
     private fun addClosableTab(title: String, panel: JPanel) {
-        tabbedPane.addTab(title, panel)
-        val index = tabbedPane.indexOfComponent(panel)
+        // The tab holds the panel inside a FadePanel, which is what Switch looks the tab up by.
+        val fadePanel = FadePanel(panel)
+        tabbedPane.addTab(title, fadePanel)
+        val index = tabbedPane.indexOfComponent(fadePanel)
         val tabPanel = JPanel(BorderLayout()).apply {
             isOpaque = false
             add(JLabel(title), BorderLayout.WEST)

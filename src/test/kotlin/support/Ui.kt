@@ -1,0 +1,86 @@
+package support
+
+import java.awt.Component
+import java.awt.Container
+import java.awt.Window
+import java.io.File
+import java.nio.file.Files
+import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.CopyOnWriteArrayList
+import javax.swing.AbstractButton
+import javax.swing.JDialog
+import javax.swing.JFileChooser
+import javax.swing.JOptionPane
+import javax.swing.SwingUtilities
+import kotlin.concurrent.thread
+
+/** A button of a custom dialog to press. */
+data class Click(val text: String)
+
+/**
+ * Drives the program's dialogs as a user would: queued answers go, in order, to the dialogs that
+ * open (a File to a file chooser, a String to an input dialog, an Int to a confirm dialog, a Click
+ * to a custom dialog). A message or confirm dialog with no answer queued for it is confirmed.
+ */
+object Ui {
+    val messages = CopyOnWriteArrayList<String>()
+    private val answers = ConcurrentLinkedQueue<Any>()
+
+    init {
+        thread(isDaemon = true) {
+            while (true) {
+                Thread.sleep(30)
+                SwingUtilities.invokeLater(::poll)
+            }
+        }
+    }
+
+    fun answer(vararg values: Any) = values.forEach { answers.add(it) }
+
+    fun <T> edt(block: () -> T): T {
+        var result: Result<T>? = null
+        SwingUtilities.invokeAndWait { result = runCatching(block) }
+        return result!!.getOrThrow()
+    }
+
+    fun tempDir(): File = Files.createTempDirectory("rs2editor").toFile()
+
+    fun <T : Component> findAll(root: Component, type: Class<T>): List<T> {
+        val found = mutableListOf<T>()
+        if (type.isInstance(root)) found += type.cast(root)
+        if (root is Container) root.components.forEach { found += findAll(it, type) }
+        if (root is Window) root.ownedWindows.forEach { found += findAll(it, type) }
+        return found
+    }
+
+    fun button(root: Component, text: String, nth: Int = 0): AbstractButton =
+        findAll(root, AbstractButton::class.java).filter { it.text == text }[nth]
+
+    fun <T : Window> window(type: Class<T>): T = Window.getWindows().filter { it.isShowing }.filterIsInstance(type).last()
+
+    private fun poll() {
+        val dialog = Window.getWindows().filterIsInstance<JDialog>().firstOrNull { it.isShowing } ?: return
+        val next = answers.peek()
+        findAll(dialog, JFileChooser::class.java).firstOrNull()?.let { chooser ->
+            if (next is File) {
+                answers.poll()
+                chooser.selectedFile = next
+                chooser.approveSelection()
+            }
+            return
+        }
+        val pane = findAll(dialog, JOptionPane::class.java).firstOrNull()
+        if (pane != null) {
+            messages += pane.message.toString()
+            when {
+                pane.wantsInput && next is String -> { answers.poll(); pane.inputValue = next; pane.value = JOptionPane.OK_OPTION }
+                next is Int -> { answers.poll(); pane.value = next }
+                else -> pane.value = JOptionPane.OK_OPTION
+            }
+        } else if (next is Click) {
+            val button = findAll(dialog, AbstractButton::class.java).firstOrNull { it.text == next.text } ?: return
+            answers.poll()
+            button.doClick()
+        }
+    }
+}
