@@ -222,11 +222,12 @@ class SpriteEditor(
 					// remove path.
 					SpriteEncoder.sprites[spriteEncoder.id] = spriteEncoder
 
-					// Each new sprite is stored in index 8 under its id as a string. Unlike
-					// addFrame, library.update() is not called here.
+					// Each new sprite is stored in index 8 under its id as a string, and written
+					// to disk by the update below, as addFrame does.
 					CacheUtils.library.put(8, spriteEncoder.id.toString(), spriteEncoder.encode().array())
 					addedIds.add(spriteEncoder.id)
 				}
+				if (addedIds.isNotEmpty()) CacheUtils.library.update()
 
 				spriteTreeModel.reload()
 
