@@ -25,11 +25,14 @@ class VirtualListModel<T>(
         refresh()
     }
 
+    /** Only the rows past the shorter of the old and new lists are removed or added, so the selection stays. */
     fun refresh() {
         val old = visible.size
         visible = if (query.isEmpty()) items.toList() else items.filter { matcher(it, query) }
-        if (old > 0) fireIntervalRemoved(this, 0, old - 1)
-        if (visible.isNotEmpty()) fireIntervalAdded(this, 0, visible.size - 1)
+        val new = visible.size
+        if (new < old) fireIntervalRemoved(this, new, old - 1)
+        if (new > old) fireIntervalAdded(this, old, new - 1)
+        if (minOf(old, new) > 0) fireContentsChanged(this, 0, minOf(old, new) - 1)
     }
 
     /** Puts [item] into the list unless it is there already. */
