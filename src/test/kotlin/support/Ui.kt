@@ -1,5 +1,10 @@
 package support
 
+import app.EditorModule
+import core.cache.CacheDelegate
+import core.cache.configureCacheDelegate
+import core.cache.getCache
+import core.utils.CacheUtils
 import java.awt.Component
 import java.awt.Container
 import java.awt.Window
@@ -11,15 +16,21 @@ import javax.swing.AbstractButton
 import javax.swing.JDialog
 import javax.swing.JFileChooser
 import javax.swing.JOptionPane
+import javax.swing.JPanel
+import javax.swing.JTextField
 import javax.swing.SwingUtilities
 import kotlin.concurrent.thread
+import writeSampleCache
 
 /** A button of a custom dialog to press. */
 data class Click(val text: String)
 
+/** Text for the text fields of an option pane, in order, before it is confirmed. */
+data class Fill(val values: List<String>)
+
 /**
  * Drives the program's dialogs as a user would: queued answers go, in order, to the dialogs that
- * open (a File to a file chooser, a String to an input dialog, an Int to a confirm dialog, a Click
+ * open (a File, or an Array of them, to a file chooser, a String to an input dialog, an Int to a confirm dialog, a Click
  * to a custom dialog). A message or confirm dialog with no answer queued for it is confirmed.
  */
 object Ui {
@@ -38,12 +49,24 @@ object Ui {
     fun answer(vararg values: Any) = values.forEach { answers.add(it) }
 
     fun <T> edt(block: () -> T): T {
+        if (SwingUtilities.isEventDispatchThread()) return block()
         var result: Result<T>? = null
         SwingUtilities.invokeAndWait { result = runCatching(block) }
         return result!!.getOrThrow()
     }
 
     fun tempDir(): File = Files.createTempDirectory("rs2editor").toFile()
+
+    /** A folder holding the sample cache. */
+    fun sampleCache(folder: File = tempDir()): File = folder.also { writeSampleCache(it.path + "/").close() }
+
+    /** Opens [module]'s tab panel on the cache in [folder], as the main window does. */
+    fun openModule(module: EditorModule, folder: File): JPanel = edt {
+        configureCacheDelegate(folder.path + "/", "data/keys.json")
+        val cache = getCache() as CacheDelegate
+        CacheUtils.library = cache.library
+        module.createPanel(cache)
+    }.also { edt {} }
 
     fun <T : Component> findAll(root: Component, type: Class<T>): List<T> {
         val found = mutableListOf<T>()
@@ -62,9 +85,10 @@ object Ui {
         val dialog = Window.getWindows().filterIsInstance<JDialog>().firstOrNull { it.isShowing } ?: return
         val next = answers.peek()
         findAll(dialog, JFileChooser::class.java).firstOrNull()?.let { chooser ->
-            if (next is File) {
+            if (next is File || next is Array<*>) {
                 answers.poll()
-                chooser.selectedFile = next
+                chooser.selectedFiles = if (next is File) arrayOf(next) else next as Array<File>
+                chooser.selectedFile = chooser.selectedFiles.first()
                 chooser.approveSelection()
             }
             return
@@ -72,6 +96,10 @@ object Ui {
         val pane = findAll(dialog, JOptionPane::class.java).firstOrNull()
         if (pane != null) {
             messages += pane.message.toString()
+            if (next is Fill) {
+                answers.poll()
+                findAll(pane, JTextField::class.java).zip(next.values).forEach { (field, text) -> field.text = text }
+            }
             when {
                 pane.wantsInput && next is String -> { answers.poll(); pane.inputValue = next; pane.value = JOptionPane.OK_OPTION }
                 next is Int -> { answers.poll(); pane.value = next }
