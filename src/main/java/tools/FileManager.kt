@@ -67,12 +67,18 @@ class FileManager(private val cachePath: String) : JFrame("File manager") {
     }
 
     /** Writes the stored bytes of the file to [target]; false when the cache has no such file. */
-    internal fun exportFile(index: Int, archive: Int, file: Int, target: File): Boolean =
-        exportFile(library, index, archive, file, target)
+    private fun exportFile(index: Int, archive: Int, file: Int, target: File): Boolean {
+        val data = library.data(index, archive, file) ?: return false
+        target.writeBytes(data)
+        return true
+    }
 
     /** Stores [source]'s bytes as the file, saves the cache and shows the file in the tree. */
-    internal fun importFile(index: Int, archive: Int, file: Int, source: File) {
-        val size = importFile(library, index, archive, file, source)
+    private fun importFile(index: Int, archive: Int, file: Int, source: File) {
+        val bytes = source.readBytes()
+        library.put(index, archive, file, bytes) // the archive's other files are kept
+        library.update()
+        val size = bytes.size
         val indexNode = child(root, Node(index, label = "Index $index"))
         val archiveNode = child(indexNode, Node(index, archive, label = "Archive $archive"))
         val fileNode = child(archiveNode, fileNode(index, archive, file, size))
@@ -129,21 +135,4 @@ class FileManager(private val cachePath: String) : JFrame("File manager") {
 
     private fun error(message: String) =
         JOptionPane.showMessageDialog(this, message, "Error", JOptionPane.ERROR_MESSAGE)
-
-    companion object {
-        /** Headless form of [exportFile] on an open [library]. */
-        internal fun exportFile(library: CacheLibrary, index: Int, archive: Int, file: Int, target: File): Boolean {
-            val data = library.data(index, archive, file) ?: return false
-            target.writeBytes(data)
-            return true
-        }
-
-        /** Headless form of [importFile] on an open [library], without the tree; returns the stored size. */
-        internal fun importFile(library: CacheLibrary, index: Int, archive: Int, file: Int, source: File): Int {
-            val bytes = source.readBytes()
-            library.put(index, archive, file, bytes) // the archive's other files are kept
-            library.update()
-            return bytes.size
-        }
-    }
 }

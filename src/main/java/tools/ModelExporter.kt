@@ -25,18 +25,15 @@ class ModelExporter(private val cachePath: String) : JFrame("Dump model") {
         setLocationRelativeTo(null)
     }
 
-    /** Writes model [id] to [target]; false, writing nothing, when the model is not in the cache. */
-    internal fun export(id: Int, target: File): Boolean = exportModel(cachePath, id, target)
-
     private fun exportClicked() {
         val id = idField.text.trim().toIntOrNull()?.takeIf { it >= 0 }
             ?: return error("Invalid ID entered!")
         try {
-            if (readModel(cachePath, id) == null) return error("Model $id not found")
+            val data = readModel(id) ?: return error("Model $id not found")
             val chooser = JFileChooser().apply { selectedFile = File("model_$id.dat") }
             if (chooser.showSaveDialog(this) != JFileChooser.APPROVE_OPTION) return
-            if (export(id, chooser.selectedFile)) JOptionPane.showMessageDialog(this, "Model $id exported")
-            else error("Model $id not found")
+            chooser.selectedFile.writeBytes(data)
+            JOptionPane.showMessageDialog(this, "Model $id exported")
         } catch (ex: Exception) {
             error("Export failed: ${ex.message}")
         }
@@ -45,22 +42,13 @@ class ModelExporter(private val cachePath: String) : JFrame("Dump model") {
     private fun error(message: String) =
         JOptionPane.showMessageDialog(this, message, "Error", JOptionPane.ERROR_MESSAGE)
 
-    companion object {
-        /** The stored bytes of model [id], or null. A fresh library sees models packed meanwhile. */
-        internal fun readModel(cachePath: String, id: Int): ByteArray? {
-            val library = CacheLibrary(cachePath)
-            try {
-                return if (library.exists(ModelPacker.MODEL_INDEX)) library.data(ModelPacker.MODEL_INDEX, id, 0) else null
-            } finally {
-                library.close()
-            }
-        }
-
-        /** Headless form of [export]. */
-        internal fun exportModel(cachePath: String, id: Int, target: File): Boolean {
-            val data = readModel(cachePath, id) ?: return false
-            target.writeBytes(data)
-            return true
+    /** The stored bytes of model [id], or null. A fresh library sees models packed meanwhile. */
+    private fun readModel(id: Int): ByteArray? {
+        val library = CacheLibrary(cachePath)
+        try {
+            return if (library.exists(ModelPacker.MODEL_INDEX)) library.data(ModelPacker.MODEL_INDEX, id, 0) else null
+        } finally {
+            library.close()
         }
     }
 }

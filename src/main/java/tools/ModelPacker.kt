@@ -29,8 +29,17 @@ class ModelPacker(private val cachePath: String) : JFrame("Add model") {
         setLocationRelativeTo(null)
     }
 
-    /** Writes [file]'s bytes as model [id] and saves the cache. */
-    internal fun pack(file: File, id: Int) = packModel(cachePath, file, id)
+    /** Writes [file]'s bytes as model [id]; a fresh library is opened so other windows' writes are seen. */
+    private fun pack(file: File, id: Int) {
+        val bytes = file.readBytes()
+        val library = CacheLibrary(cachePath)
+        try {
+            library.put(MODEL_INDEX, id, 0, bytes)
+            library.update()
+        } finally {
+            library.close()
+        }
+    }
 
     private fun browse() {
         val chooser = JFileChooser().apply { dialogTitle = "Choose a model file" }
@@ -60,22 +69,10 @@ class ModelPacker(private val cachePath: String) : JFrame("Add model") {
         const val MODEL_INDEX = 7
 
         /** The id after the highest model in index 7, or 0 when the index is empty or missing. */
-        internal fun nextModelId(cachePath: String): Int {
+        private fun nextModelId(cachePath: String): Int {
             val library = CacheLibrary(cachePath)
             try {
                 return if (library.exists(MODEL_INDEX)) library.index(MODEL_INDEX).nextId() else 0
-            } finally {
-                library.close()
-            }
-        }
-
-        /** Headless form of [pack]; a fresh library is opened so other open windows' writes are seen. */
-        internal fun packModel(cachePath: String, file: File, id: Int) {
-            val bytes = file.readBytes()
-            val library = CacheLibrary(cachePath)
-            try {
-                library.put(MODEL_INDEX, id, 0, bytes)
-                library.update()
             } finally {
                 library.close()
             }

@@ -49,6 +49,15 @@ abstract class DefinitionDecoder<T : Definition>(val cache: Cache, val index: In
     fun Byte.byteToChar(): Char = clientChar(toInt() and 0xFF)
 }
 
+/** Definitions kept as the files of one [archive] of the config index (2), one file per id. */
+abstract class ConfigDecoder<T : Definition>(cache: Cache, private val archive: Int) : DefinitionDecoder<T>(cache, 2) {
+    override fun getArchive(id: Int) = archive
+
+    override fun getFile(id: Int) = id
+
+    override fun getAll() = (0..cache.lastFileId(index, archive)).mapNotNull { load(it) }
+}
+
 /** Opcode 249: a count, then for each entry a string flag, a 24-bit key and the value. */
 fun readParams(buffer: Reader): MutableMap<Long, Any> {
     val params = LinkedHashMap<Long, Any>()

@@ -2,19 +2,13 @@ package core.cache.definition.decoder
 
 import core.buffer.read.Reader
 import core.cache.Cache
-import core.cache.DefinitionDecoder
+import core.cache.ConfigDecoder
 import core.cache.definition.data.IdentityKitDefinition
 import core.cache.readColourPairs
 
 /** Identity kits are the files of archive 3 of the config index, one file per kit id. */
-class IdentityKitDecoder(cache: Cache) : DefinitionDecoder<IdentityKitDefinition>(cache, 2) {
+class IdentityKitDecoder(cache: Cache) : ConfigDecoder<IdentityKitDefinition>(cache, 3) {
     override fun create() = IdentityKitDefinition()
-
-    override fun getArchive(id: Int) = 3
-
-    override fun getFile(id: Int) = id
-
-    override fun getAll() = (0..cache.lastFileId(index, 3)).mapNotNull { load(it) }
 
     override fun read(def: IdentityKitDefinition, opcode: Int, buffer: Reader) {
         when (opcode) {
