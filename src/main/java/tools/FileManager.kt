@@ -52,6 +52,7 @@ class FileManager(private val cachePath: String) : JFrame("File manager") {
             }
             root.add(indexNode)
         }
+        tree.expandRow(0)
         val buttons = JPanel(FlowLayout(FlowLayout.LEFT))
         buttons.add(HoverButton("Export").apply { addActionListener { exportClicked() } })
         buttons.add(HoverButton("Import").apply { addActionListener { importClicked() } })

@@ -2,8 +2,10 @@ package app.theme
 
 import java.awt.Color
 import java.awt.Graphics
+import java.awt.Insets
 import javax.swing.BorderFactory
 import javax.swing.JButton
+import javax.swing.plaf.basic.BasicBorders
 
 /**
  * A flat button whose colours follow the mouse: normal, hovered, pressed and disabled.
@@ -18,6 +20,7 @@ class HoverButton(text: String) : JButton(text) {
     private var disabledBackground = Color(45, 48, 55)
 
     init {
+        margin = Insets(4, 10, 4, 10)
         isFocusPainted = false
         isContentAreaFilled = false
         isOpaque = false
@@ -33,11 +36,9 @@ class HoverButton(text: String) : JButton(text) {
     fun setPressedBackground(color: Color) { pressedBackground = color }
     fun setDisabledBackground(color: Color) { disabledBackground = color }
 
+    /** A line of [color] around the button's margin. */
     fun setBorderColor(color: Color) {
-        border = BorderFactory.createCompoundBorder(
-            BorderFactory.createLineBorder(color),
-            BorderFactory.createEmptyBorder(4, 10, 4, 10)
-        )
+        border = BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(color), BasicBorders.MarginBorder())
     }
 
     override fun paintComponent(g: Graphics) {
