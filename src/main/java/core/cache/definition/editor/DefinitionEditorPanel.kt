@@ -51,6 +51,9 @@ class DefinitionEditorPanel<T : Definition>(
     private val entriesTable = JTable(entriesModel)
     private var current: T? = null
 
+    /** Looked up once per class: the list labels and the search read them for every definition. */
+    private val fieldsByClass = HashMap<Class<*>, List<Field>>()
+
     init {
         list.selectionMode = ListSelectionModel.SINGLE_SELECTION
         list.cellRenderer = object : DefaultListCellRenderer() {
@@ -92,9 +95,11 @@ class DefinitionEditorPanel<T : Definition>(
         listModel.refresh()
     }
 
-    private fun fields(def: T): List<Field> = def.javaClass.declaredFields
-        .filter { !Modifier.isStatic(it.modifiers) && !it.isSynthetic && it.name != "id" }
-        .onEach { it.isAccessible = true }
+    private fun fields(def: T): List<Field> = fieldsByClass.getOrPut(def.javaClass) {
+        def.javaClass.declaredFields
+            .filter { !Modifier.isStatic(it.modifiers) && !it.isSynthetic && it.name != "id" }
+            .onEach { it.isAccessible = true }
+    }
 
     private fun label(def: T): String {
         val name = fields(def).find { it.name == "name" }?.get(def)
