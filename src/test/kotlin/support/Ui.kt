@@ -1,6 +1,7 @@
 package support
 
 import app.EditorModule
+import app.Main
 import core.cache.CacheDelegate
 import core.cache.configureCacheDelegate
 import core.cache.getCache
@@ -36,8 +37,17 @@ data class Fill(val values: List<String>)
 object Ui {
     val messages = CopyOnWriteArrayList<String>()
     private val answers = ConcurrentLinkedQueue<Any>()
+    private val tempDirs = CopyOnWriteArrayList<File>()
 
     init {
+        // At the end of the run, the program's settings file is put back as it was (read here,
+        // before any test starts the program) and the temp folders are removed.
+        val settings = File(File(Main::class.java.protectionDomain.codeSource.location.toURI()).parentFile, "settings.properties")
+        val before = settings.takeIf { it.exists() }?.readBytes()
+        Runtime.getRuntime().addShutdownHook(thread(start = false) {
+            tempDirs.forEach { it.deleteRecursively() }
+            if (before == null) settings.delete() else settings.writeBytes(before)
+        })
         thread(isDaemon = true) {
             while (true) {
                 Thread.sleep(30)
@@ -55,7 +65,7 @@ object Ui {
         return result!!.getOrThrow()
     }
 
-    fun tempDir(): File = Files.createTempDirectory("rs2editor").toFile()
+    fun tempDir(): File = Files.createTempDirectory("rs2editor").toFile().also { tempDirs += it }
 
     /** A folder holding the sample cache. */
     fun sampleCache(folder: File = tempDir()): File = folder.also { writeSampleCache(it.path + "/").close() }
