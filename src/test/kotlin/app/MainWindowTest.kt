@@ -51,7 +51,9 @@ class MainWindowTest {
 
     @Test
     fun `start opens the titled window, writes settings and loads the saved cache with a toast`() {
+        Main.settings.resizable = false
         val frame = start()
+        assertFalse(frame.isResizable)
         assertEquals("rs2editor [${folder.path}/]", frame.title)
         assertEquals(listOf("File", "Run", "Utility", "Support", "Version Control", "About"),
             (0 until frame.jMenuBar.menuCount).mapNotNull { frame.jMenuBar.getMenu(it)?.text })

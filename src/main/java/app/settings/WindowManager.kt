@@ -1,5 +1,6 @@
 package app.settings
 
+import app.Main
 import java.awt.Window
 import javax.swing.JDialog
 import javax.swing.JFrame
@@ -17,7 +18,7 @@ object WindowManager {
             // A never-sized frame (0x0) is packed; otherwise its current size is reapplied so
             // toggling resizable cannot change it.
             if (size.width == 0 && size.height == 0) window.pack() else window.size = size
-            window.isResizable = true
+            window.isResizable = Main.settings.resizable
         }
     }
 
