@@ -3,6 +3,7 @@ package tools
 import app.settings.WindowManager
 import app.theme.HoverButton
 import com.displee.cache.CacheLibrary
+import core.utils.CacheUtils
 import java.awt.BorderLayout
 import java.awt.FlowLayout
 import java.awt.event.WindowAdapter
@@ -20,7 +21,9 @@ import javax.swing.tree.TreePath
 
 /**
  * Browses the cache as Index > Archive > File and exports or imports single files as raw bytes.
- * Built off the event thread; it keeps its own library open until the window is closed.
+ * Built off the event thread; it keeps its own library open until the window is closed. The open
+ * editors write through another library, so each side reads the other's writes before it uses
+ * the cache: this one reloads before an export or import, and the editors' after an import.
  */
 class FileManager(private val cachePath: String) : JFrame("File manager") {
     /** A tree entry; archive and file are -1 on the levels above them. */
@@ -69,6 +72,7 @@ class FileManager(private val cachePath: String) : JFrame("File manager") {
 
     /** Writes the stored bytes of the file to [target]; false when the cache has no such file. */
     private fun exportFile(index: Int, archive: Int, file: Int, target: File): Boolean {
+        library.reload()
         val data = library.data(index, archive, file) ?: return false
         target.writeBytes(data)
         return true
@@ -77,8 +81,10 @@ class FileManager(private val cachePath: String) : JFrame("File manager") {
     /** Stores [source]'s bytes as the file, saves the cache and shows the file in the tree. */
     private fun importFile(index: Int, archive: Int, file: Int, source: File) {
         val bytes = source.readBytes()
+        library.reload()
         library.put(index, archive, file, bytes) // the archive's other files are kept
         library.update()
+        runCatching { CacheUtils.library.reload() } // none set while no editor has opened
         val size = bytes.size
         val indexNode = child(root, Node(index, label = "Index $index"))
         val archiveNode = child(indexNode, Node(index, archive, label = "Archive $archive"))

@@ -2,6 +2,8 @@ package app
 
 import core.cache.CacheDelegate
 import core.cache.definition.decoder.EnumDecoder
+import core.cache.definition.decoder.NpcDecoder
+import core.cache.definition.editor.DefinitionEditorPanel
 import core.cache.definition.decoder.ItemDecoder
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertArrayEquals
@@ -12,6 +14,7 @@ import support.Ui
 import support.Ui.button
 import support.Ui.edt
 import tools.FileManager
+import modules.NpcEditorModule
 import java.io.File
 import java.util.zip.ZipFile
 import javax.swing.JFrame
@@ -48,7 +51,8 @@ class UtilityTest {
     }
 
     @Test
-    fun `file manager exports a file's bytes and imports them into another file`() {
+    fun `file manager exports a file's bytes and imports them into another file, kept by an editor's save`() {
+        val npcs = Ui.openModule(NpcEditorModule(), folder) as DefinitionEditorPanel<*>
         utility("File manager")
         val manager = Ui.window(FileManager::class.java)
         val tree = Ui.findAll(manager, JTree::class.java).single()
@@ -58,15 +62,16 @@ class UtilityTest {
             tree.selectionPath = TreePath(node.path)
         }
         val exported = File(Ui.tempDir(), "item.dat")
-        node("Index 19", "Archive 0", "File 2 ")
+        node("Index 18", "Archive 0", "File 2 ")
         Ui.answer(exported)
         edt { button(manager, "Export").doClick() }
-        assertArrayEquals(CacheDelegate("data/cache/", "").getFile(19, 0, 2), exported.readBytes())
-        node("Index 19", "Archive 0")
-        Ui.answer(exported, "7")
+        assertArrayEquals(CacheDelegate("data/cache/", "").getFile(18, 0, 2), exported.readBytes())
+        node("Index 18", "Archive 0")
+        Ui.answer(exported, "3")
         edt { button(manager, "Import").doClick() }
-        assertEquals("Lobster", ItemDecoder(CacheDelegate("data/cache/", "")).load(7)?.name)
-        assertTrue(edt { tree.selectionPath.lastPathComponent.toString().startsWith("File 7 (") })
+        assertTrue(edt { tree.selectionPath.lastPathComponent.toString().startsWith("File 3 (") })
+        edt { npcs.list.selectedIndex = 0; npcs.save() }
+        assertEquals(listOf("Man", "Guard", "Cow", "Cow"), NpcDecoder(CacheDelegate("data/cache/", "")).getAll().map { it.name })
     }
 
     @Test
