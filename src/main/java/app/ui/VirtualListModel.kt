@@ -25,14 +25,19 @@ class VirtualListModel<T>(
         refresh()
     }
 
-    /** Only the rows past the shorter of the old and new lists are removed or added, so the selection stays. */
+    /**
+     * Unchanged rows are only marked changed, so the selection stays (after Save). Changed rows are
+     * removed and added whole, which clears the selection, so a click on any row loads it.
+     */
     fun refresh() {
-        val old = visible.size
+        val old = visible
         visible = if (query.isEmpty()) items.toList() else items.filter { matcher(it, query) }
-        val new = visible.size
-        if (new < old) fireIntervalRemoved(this, new, old - 1)
-        if (new > old) fireIntervalAdded(this, old, new - 1)
-        if (minOf(old, new) > 0) fireContentsChanged(this, 0, minOf(old, new) - 1)
+        if (visible == old) {
+            if (old.isNotEmpty()) fireContentsChanged(this, 0, old.size - 1)
+            return
+        }
+        if (old.isNotEmpty()) fireIntervalRemoved(this, 0, old.size - 1)
+        if (visible.isNotEmpty()) fireIntervalAdded(this, 0, visible.size - 1)
     }
 
     /** Puts [item] into the list unless it is there already. */

@@ -54,8 +54,11 @@ class ItemEditorTest {
     fun `the list shows the cache's items and searches by name and id`() {
         assertEquals(listOf("Bronze dagger", "Iron sword", "Lobster", "Coins"), names())
         val search = Ui.findAll(editor, JTextField::class.java).first()
+        select("Bronze dagger")
         edt { search.text = "IRON" }
         assertEquals(listOf("Iron sword"), names())
+        edt { list().selectedIndex = 0 }
+        assertEquals("Iron sword", edt { field("name").text })
         edt { search.text = "3" }
         assertEquals(listOf("Coins"), names())
     }
