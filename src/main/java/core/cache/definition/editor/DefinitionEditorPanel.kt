@@ -150,7 +150,10 @@ class DefinitionEditorPanel<T : Definition>(
         } ?: if (field.type.isPrimitive) INVALID else null
     }
 
-    /** Keys of the map's declared key type; values keep the type of the value they replace. */
+    /**
+     * Keys of the map's declared key type; values keep the type of the value they replace. A new
+     * enum entry takes the type of the others; a new param's type follows its own text.
+     */
     private fun readEntries(field: Field, old: Map<*, *>?): MutableMap<Any, Any> {
         val keyType = (field.genericType as? ParameterizedType)?.actualTypeArguments?.firstOrNull()
         val entries = LinkedHashMap<Any, Any>()
@@ -158,7 +161,7 @@ class DefinitionEditorPanel<T : Definition>(
             val keyText = entriesModel.getValueAt(row, 0)?.toString()?.trim() ?: continue
             val key: Any = (if (keyType == java.lang.Long::class.java) keyText.toLongOrNull() else keyText.toIntOrNull()) ?: continue
             val cell = entriesModel.getValueAt(row, 1) ?: continue
-            val like = old?.get(key) ?: old?.values?.firstOrNull()
+            val like = old?.get(key) ?: old?.values?.firstOrNull()?.takeIf { field.name != "params" }
             entries[key] = when {
                 cell !is String -> cell
                 like is String -> cell

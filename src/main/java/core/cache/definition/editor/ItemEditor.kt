@@ -817,15 +817,17 @@ class ItemEditor(
         item.changedTextureColors = colorFields["changedTextureColours"]?.text
         // Params are replaced by a new map on every save, even when the table is empty, so removed
         // rows really disappear.
+        val oldParams = item.params
         item.params = hashMapOf()
         val rowCount = paramsTableModel.rowCount
         for (i in 0 until rowCount) {
             // Keys must parse as Long, or the row is skipped, as is a row with a null value.
-            // Values keep whatever object the table holds: untouched rows keep their decoded type,
-            // while rows changed through Edit or Add hold Strings. An Int 5 that is edited
-            // therefore comes back as the String "5".
+            // Untouched rows keep their decoded type, while text typed or changed through Edit or
+            // Add is stored as an int when it is a whole number, else as a string. An Int 5 that
+            // is edited to "77" therefore comes back as the Int 77.
             val key = paramsTableModel.getValueAt(i, 0)?.toString()?.toLongOrNull() ?: continue
-            val value = paramsTableModel.getValueAt(i, 1) ?: continue
+            val cell = paramsTableModel.getValueAt(i, 1) ?: continue
+            val value = if (cell is String && cell != oldParams?.get(key)) cell.trim().toIntOrNull() ?: cell else cell
             item.params?.set(key, value)
         }
         // Extras are rewritten only when the existing map is mutable. If extras is null or

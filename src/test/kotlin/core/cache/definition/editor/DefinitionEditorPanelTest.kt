@@ -61,8 +61,10 @@ class DefinitionEditorPanelTest {
         assertEquals(mapOf(1 to "Attack", 2 to "Defence"), entries(open(EnumEditorModule(), 0)))
         assertEquals(mapOf(0 to 60, 1 to 75), entries(open(EnumEditorModule(), 1)))
 
-        edit(open(StructEditorModule(), 1), emptyMap(), mapOf(0 to "42", 1 to "renamed"))
-        assertEquals(mapOf(100L to 42, 101L to "renamed"), entries(open(StructEditorModule(), 1)))
+        val struct = open(StructEditorModule(), 1)
+        edt { struct.entriesModel.addRow(arrayOf("103", "new text")) }
+        edit(struct, emptyMap(), mapOf(0 to "42", 1 to "renamed"))
+        assertEquals(mapOf(100L to 42, 101L to "renamed", 103L to "new text"), entries(open(StructEditorModule(), 1)))
 
         edit(open(IdentityKitEditorModule(), 2), mapOf("bodyPartId" to "6", "models" to "250"))
         assertEquals(listOf("6", "250"), fields(open(IdentityKitEditorModule(), 2)).let { listOf(it["bodyPartId"], it["models"]) })

@@ -153,7 +153,7 @@ class ItemEditorTest {
             button(editor, "Examples").doClick()
             button(editor, "Save").doClick()
         }
-        assertEquals(mapOf(6L to "note 2", 9L to "99"), cached(2)!!.params)
+        assertEquals(mapOf(6L to "note 2", 9L to 99), cached(2)!!.params)
         assertTrue(Ui.messages.any { it.startsWith("javax.swing.JScrollPane") })
     }
 }
