@@ -130,7 +130,10 @@ class DefinitionEditorPanel<T : Definition>(
         else -> value.toString()
     }
 
-    /** The value [text] stands for in [field], or [INVALID]. Blank arrays are null. */
+    /**
+     * The value [text] stands for in [field], or [INVALID]. Blank arrays are null, or [INVALID]
+     * where a new definition holds one (a field that is never null).
+     */
     private fun parse(field: Field, text: String, old: Any?): Any? {
         fun <A> numbers(convert: (String) -> A?): List<A>? = text.split(',').map { convert(it.trim()) ?: return null }
         val blank = text.isBlank()
@@ -147,7 +150,7 @@ class DefinitionEditorPanel<T : Definition>(
                 Array((old as Array<*>?)?.size ?: parts.size) { i -> parts.getOrNull(i)?.trim()?.takeIf { it.isNotEmpty() } }
             }
             else -> INVALID
-        } ?: if (field.type.isPrimitive) INVALID else null
+        } ?: if (field.type.isPrimitive || field.get(field.declaringClass.getDeclaredConstructor().newInstance()) != null) INVALID else null
     }
 
     /**

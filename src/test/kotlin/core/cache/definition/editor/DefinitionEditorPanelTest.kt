@@ -74,6 +74,9 @@ class DefinitionEditorPanelTest {
     fun `a value that does not parse keeps the old value`() {
         edit(open(NpcEditorModule(), 0), mapOf("size" to "big", "models" to "1, x", "combatLevel" to "12"))
         edit(open(EnumEditorModule(), 1), emptyMap(), mapOf(0 to "fifty"))
+        edit(open(IdentityKitEditorModule(), 1), mapOf("headModels" to "", "models" to ""))
+        val kit = fields(open(IdentityKitEditorModule(), 1))
+        assertEquals(listOf("301, -1, -1, -1, -1", ""), listOf(kit["headModels"], kit["models"]))
         val npc = fields(open(NpcEditorModule(), 0))
         assertEquals(listOf("1", "400, 410", "12"), listOf(npc["size"], npc["models"], npc["combatLevel"]))
         assertEquals(mapOf(0 to 50, 1 to 75), entries(open(EnumEditorModule(), 1)))
