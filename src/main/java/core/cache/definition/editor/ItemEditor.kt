@@ -67,9 +67,10 @@ class ItemEditor(
 ) : JFrame() {
 
     /**
-     * Handles single-item .dat export and import through the shared cache library.
+     * Handles single-item .dat export and import through the shared cache library, read at each
+     * use as Save reads it, since opening another editor points it at a new library.
      */
-    private val itemAssetManager = AssetManager<ItemDefinition>(
+    private val itemAssetManager get() = AssetManager<ItemDefinition>(
         CacheUtils.library,
         ItemDecoder.INSTANCE,
         object : DefinitionEncoder<ItemDefinition> {

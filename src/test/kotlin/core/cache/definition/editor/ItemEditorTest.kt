@@ -4,6 +4,7 @@ import core.cache.definition.data.ItemDefinition
 import core.cache.definition.decoder.ItemDecoder
 import core.cache.CacheDelegate
 import modules.ItemEditorModule
+import modules.NpcEditorModule
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -121,6 +122,22 @@ class ItemEditorTest {
         Ui.answer(dat, "300")
         edt { button(editor, "Load .dat").doClick() }
         assertEquals("Lobster", cached(300)?.name)
+    }
+
+    @Test
+    fun `load dat and save keep each other's writes with a second editor open`() {
+        val dat = File(Ui.tempDir(), "item.dat")
+        select("Bronze dagger")
+        Ui.answer(dat)
+        edt { button(editor, "Export .dat").doClick() }
+        Ui.openModule(NpcEditorModule(), folder)
+        select("Iron sword")
+        edt { field("name").text = "Iron longsword"; button(editor, "Save").doClick() }
+        Ui.answer(dat, "20")
+        edt { button(editor, "Load .dat").doClick() }
+        select("Coins")
+        edt { field("name").text = "Gold coins"; button(editor, "Save").doClick() }
+        assertEquals(listOf("Iron longsword", "Gold coins", "Bronze dagger"), listOf(1, 3, 20).map { cached(it)?.name })
     }
 
     @Test
