@@ -657,12 +657,17 @@ class MenuSelection : JFrame("rs2editor [${Main.settings.cacheLocation}]") {
         // The rebuild runs off the event thread. The modal progress dialog opened below blocks
         // input until done() disposes it on the event thread.
         object : SwingWorker<Unit, Unit>() {
+            // Set when the rebuild fails, so done() shows the error alone.
+            private var failed = false
+
             override fun doInBackground() {
+                var cache: CacheLibrary? = null
                 try {
-                    val cache = CacheLibrary.create(cachePath)
+                    cache = CacheLibrary.create(cachePath)
                     cache.rebuild(outputDir)
                     cache.fixCrcs(true)
                 } catch (e: Exception) {
+                    failed = true
                     // doInBackground runs on a worker thread, so the error dialog is posted back
                     // to the event thread.
                     SwingUtilities.invokeLater {
@@ -673,12 +678,14 @@ class MenuSelection : JFrame("rs2editor [${Main.settings.cacheLocation}]") {
                             JOptionPane.ERROR_MESSAGE
                         )
                     }
+                } finally {
+                    cache?.close()
                 }
             }
 
             override fun done() {
                 progressDialog.dispose()
-                JOptionPane.showMessageDialog(null, "Cache rebuild complete!", "Done", JOptionPane.INFORMATION_MESSAGE)
+                if (!failed) JOptionPane.showMessageDialog(null, "Cache rebuild complete!", "Done", JOptionPane.INFORMATION_MESSAGE)
             }
         }.execute()
 
@@ -723,7 +730,8 @@ class MenuSelection : JFrame("rs2editor [${Main.settings.cacheLocation}]") {
     }
 
     private fun backupCache() {
-        if (cachePath.isEmpty()) {
+        // A folder removed since it was loaded is no cache either, and would give an empty zip.
+        if (cachePath.isEmpty() || !File(cachePath).exists()) {
             showNoCacheError()
             return
         }
@@ -781,9 +789,9 @@ class MenuSelection : JFrame("rs2editor [${Main.settings.cacheLocation}]") {
             return
         }
 
-        // The newest zip by modification time is extracted over "data/cache/". Existing files with
-        // the same names are overwritten, and files not in the archive are left in place.
-        unzip(lastBackup, File("data/cache/"))
+        // The newest zip by modification time is extracted over the loaded cache. Existing files
+        // with the same names are overwritten, and files not in the archive are left in place.
+        unzip(lastBackup, File(cachePath))
         JOptionPane.showMessageDialog(null, "Restored backup: ${lastBackup.name}.")
     }
 

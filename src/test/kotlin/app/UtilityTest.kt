@@ -31,23 +31,26 @@ class UtilityTest {
     @AfterEach
     fun close() = edt { JFrame.getFrames().forEach { it.dispose() } }
 
-    private fun utility(name: String) = edt {
-        val menu = (0 until frame.jMenuBar.menuCount).mapNotNull { frame.jMenuBar.getMenu(it) }.first { it.text == "Utility" }
+    private fun utility(name: String, menuName: String = "Utility") = edt {
+        val menu = (0 until frame.jMenuBar.menuCount).mapNotNull { frame.jMenuBar.getMenu(it) }.first { it.text == menuName }
         (0 until menu.itemCount).map { menu.getItem(it) }.first { it.text == name }.doClick()
     }
     private fun items(path: String) = ItemDecoder(CacheDelegate(path, "")).getAll().map { it.name }
 
     @Test
-    fun `backup zips every cache file and restore brings the cache back`() {
+    fun `backup zips every cache file and restore brings the loaded cache back`() {
         File("data/backups").deleteRecursively()
+        val loaded = Ui.sampleCache().path + "/"
+        edt { Main.settings.cacheLocation = loaded }
+        utility("Last cache", "File")
         utility("Backup cache")
         val zip = File("data/backups").listFiles()!!.single()
         assertTrue(zip.name.matches(Regex("cache_backup_\\d{8}_\\d{6}\\.zip")))
-        assertEquals(folder.list()!!.sorted(), ZipFile(zip).use { z -> z.entries().toList().map { it.name }.sorted() })
-        CacheDelegate("data/cache/", "").library.apply { remove(19, 0, 0); update(); close() }
-        assertEquals(listOf("Iron sword", "Lobster", "Coins"), items("data/cache/"))
+        assertEquals(File(loaded).list()!!.sorted(), ZipFile(zip).use { z -> z.entries().toList().map { it.name }.sorted() })
+        CacheDelegate(loaded, "").library.apply { remove(19, 0, 0); update(); close() }
+        assertEquals(listOf("Iron sword", "Lobster", "Coins"), items(loaded))
         utility("Restore backup")
-        assertEquals(listOf("Bronze dagger", "Iron sword", "Lobster", "Coins"), items("data/cache/"))
+        assertEquals(listOf("Bronze dagger", "Iron sword", "Lobster", "Coins"), items(loaded))
     }
 
     @Test
