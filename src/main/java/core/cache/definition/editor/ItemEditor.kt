@@ -6,8 +6,6 @@ import app.theme.HoverButton
 import app.ui.VirtualListModel
 import app.ui.setupLiveSearchField
 
-import com.displee.cache.CacheLibrary
-
 import core.buffer.write.BufferWriter
 import core.buffer.write.Writer
 import core.cache.AssetManager
@@ -237,7 +235,7 @@ class ItemEditor(
                     )
                     CacheUtils.library.update()
                     refreshItemList()
-                    val index = items.indexOf(newItem)
+                    val index = itemListModel.indexOf(newItem)
                     if (index >= 0) {
                         itemList.selectedIndex = index
                         itemList.ensureIndexIsVisible(index)
@@ -274,12 +272,13 @@ class ItemEditor(
                         val archiveId = item.id ushr 8
                         val fileId = item.id and 0xff
                         try {
-                            // A failure here is only printed, and the message below is shown
-                            // either way.
+                            // A failure is shown in place of the message below.
                             CacheUtils.library.remove(19, archiveId, fileId)
                             CacheUtils.library.update()
                         } catch (ex: Exception) {
                             ex.printStackTrace()
+                            JOptionPane.showMessageDialog(this@ItemEditor, "Failed to delete item: ${ex.message}", "Error", JOptionPane.ERROR_MESSAGE)
+                            return@addActionListener
                         }
 
                         JOptionPane.showMessageDialog(
@@ -302,8 +301,8 @@ class ItemEditor(
             toolTipText = "Clone selected item"
             addActionListener {
                 val selected = itemList.selectedValue ?: return@addActionListener
-                // The clone takes its id from the cache's definition count, not from max+1. It
-                // goes into the view model only, not into items.
+                // The clone takes its id from the cache's definition count, not from max+1.
+                // addItem puts it into items as well as the view.
                 val clonedItem = (selected.clone() as ItemDefinition).apply {
                     id = newItemID
                 }
@@ -355,7 +354,10 @@ class ItemEditor(
                 // saveFields writes to the cache before the callback, so onUpdate sees the saved
                 // state.
                 currentItem?.let { it ->
-                    saveFields(it)
+                    if (!saveFields(it)) {
+                        JOptionPane.showMessageDialog(this@ItemEditor, "Error saving ITEM ID ${it.id}.", "Error", JOptionPane.ERROR_MESSAGE)
+                        return@addActionListener
+                    }
                     onUpdate(it)
                     refreshItemList()
                     JOptionPane.showMessageDialog(this@ItemEditor,
@@ -364,8 +366,8 @@ class ItemEditor(
             }
         }
 
-        // Opened once when the editor is built. The model tools receive only its path.
-        val c = CacheLibrary(CacheUtils.library.path)
+        // The shared library when the editor is built. The model tools receive only its path.
+        val c = CacheUtils.library
 
         val buttonPackModel = HoverButton("Add model").apply {
             addActionListener {
@@ -426,7 +428,7 @@ class ItemEditor(
 
                     items.add(loadedItem)
                     refreshItemList()
-                    val index = items.indexOf(loadedItem)
+                    val index = itemListModel.indexOf(loadedItem)
                     if (index >= 0) {
                         itemList.selectedIndex = index
                         itemList.ensureIndexIsVisible(index)
@@ -746,7 +748,8 @@ class ItemEditor(
         }
     }
 
-    private fun saveFields(item: ItemDefinition) {
+    /** Returns whether the item was written to the cache. */
+    private fun saveFields(item: ItemDefinition): Boolean {
         // The id field is read back, so editing it changes which cache slot writeItemToCache
         // targets. The slot for the old id is left as it was.
         item.id = basicFields["id"]?.text?.toIntOrNull() ?: item.id
@@ -845,12 +848,12 @@ class ItemEditor(
         }
         // Saving the fields also writes the encoded item into the cache, so Save persists
         // immediately.
-        writeItemToCache(item)
+        return writeItemToCache(item)
     }
 
-    private fun writeItemToCache(item: ItemDefinition) {
+    private fun writeItemToCache(item: ItemDefinition): Boolean {
         // An item whose id is -1 is never written.
-        if (item.id == -1) return
+        if (item.id == -1) return false
         val writer = BufferWriter(4096)
         ItemEncoder.write(writer, item, ItemDefinition())
         val data = writer.toArray()
@@ -862,15 +865,17 @@ class ItemEditor(
 
         try {
             // An empty encoding is raised as an exception and handled by the catch below, so the
-            // cache is left untouched and the error is only logged.
+            // cache is left untouched, the error is logged and false is returned.
             require(data.isNotEmpty()) { "Item data is empty." }
             CacheUtils.library.put(19, archiveId, fileId, data)
             // Puts are only staged until update() runs.
             CacheUtils.library.update()
             Main.log("Item Editor", "ITEM saved to cache: ID=${item.id}, archiveId=$archiveId, fileId=$fileId, size=${data.size}")
+            return true
         } catch (ex: Exception) {
             ex.printStackTrace()
             Main.log("Item Editor","Error saving ITEM (ID=${item.id}) to cache.")
+            return false
         }
     }
 
@@ -1083,7 +1088,7 @@ class ItemEditor(
             "secondaryInterfaceCursorOpcode" -> item.secondaryInterfaceCursorOpcode.toString()
             "exchangeable" -> item.exchangeable.toString()
             "params" -> (item.params?.entries?.joinToString(", ") { paramsEntryFormatter(it) } ?: "")
-            "extras" -> (item.extras!!.entries.joinToString(", ") { extrasEntryFormatter(it) })
+            "extras" -> (item.extras?.entries?.joinToString(", ") { extrasEntryFormatter(it) } ?: "")
             else -> "null"
         }
     }
