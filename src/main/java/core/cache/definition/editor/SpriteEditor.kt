@@ -275,9 +275,10 @@ class SpriteEditor(
 				CacheUtils.library.put(8, sprite.id.toString(), sprite.encode().array())
 				CacheUtils.library.update()
 				onUpdate(sprite)
-				showFrame(currentFrameIndex)
 				refreshTree()
+				// Selecting the sprite node shows frame 0, so the new frame is shown after it.
 				selectSpriteNode(sprite)
+				showFrame(sprite.images.lastIndex)
 				updateBasicTab(sprite)
 
 				val s = if (addedCount == 1) "frame" else "frames"
@@ -318,12 +319,15 @@ class SpriteEditor(
 
 		// currentFrameIndex is taken from the last tree selection or showFrame. If no frame was
 		// selected it is -1 and removeAt throws.
-		sprite.images.removeAt(currentFrameIndex)
+		val removed = sprite.images.removeAt(currentFrameIndex)
 
 		// Removing the last frame deletes the whole sprite through removeSprite, which asks for a
-		// second confirmation. If that is declined, the sprite stays in memory with no images, but
-		// the library entry is not rewritten.
-		if (sprite.images.isEmpty()) removeSprite() else {
+		// second confirmation. If that is declined, the frame is put back, as the library still
+		// holds it.
+		if (sprite.images.isEmpty()) {
+			removeSprite()
+			if (sprite in spriteEncoders) sprite.images.add(removed)
+		} else {
 			// After a removal the view always jumps to the last remaining frame, not to the
 			// neighbour of the removed one.
 			currentFrameIndex = (sprite.images.lastIndex).coerceAtLeast(0)
@@ -347,15 +351,17 @@ class SpriteEditor(
 
 			if (showOpenDialog(this@SpriteEditor) == JFileChooser.APPROVE_OPTION) {
 				val image = ImageIO.read(selectedFile) ?: return
+				val frameIndex = currentFrameIndex
 
 				sprite.images[currentFrameIndex] = image
 
 				CacheUtils.library.put(8, sprite.id.toString(), sprite.encode().array())
 				CacheUtils.library.update()
 				onUpdate(sprite)
-				showFrame(currentFrameIndex)
 				refreshTree()
+				// Selecting the sprite node shows frame 0, so the replaced frame is shown after it.
 				selectSpriteNode(sprite)
+				showFrame(frameIndex)
 				updateBasicTab(sprite)
 			}
 		}
@@ -456,7 +462,10 @@ class SpriteEditor(
 
 					override fun done() {
 						progressDialog.dispose()
-						if (showExportInfoCheckBox.isSelected) JOptionPane.showMessageDialog(this@SpriteEditor, "Export completed successfully.")
+						// get() rethrows what the export threw, which is shown in place of success.
+						val error = runCatching { get() }.exceptionOrNull()
+						if (error != null) JOptionPane.showMessageDialog(this@SpriteEditor, "Export failed: ${error.cause?.message ?: error.message}", "Error", JOptionPane.ERROR_MESSAGE)
+						else if (showExportInfoCheckBox.isSelected) JOptionPane.showMessageDialog(this@SpriteEditor, "Export completed successfully.")
 					}
 				}
 
@@ -623,9 +632,13 @@ class SpriteEditor(
 			zoom = scaleX.coerceAtMost(scaleY).coerceIn(minZoom, maxZoom)
 		} else zoom = 1.0
 
+		// The slider holds whole steps and its listener sets zoom to its step, so it is moved
+		// first and the fitted zoom applied after it.
+		val fittedZoom = zoom
+		zoomSlider.value = zoom.toInt().coerceIn(zoomSlider.minimum, zoomSlider.maximum)
+		zoom = fittedZoom
 		imagePanel.setZoom(zoom)
 		imagePanel.centerImage()
-		zoomSlider.value = zoom.toInt().coerceIn(zoomSlider.minimum, zoomSlider.maximum)
 		zoomLabel.text = String.format("Zoom: %.2fx", zoom)
 	}
 

@@ -84,7 +84,7 @@ class SpriteEditorTest {
         edt { button(editor, "Add frame").doClick() }
         Ui.answer(File(out, "frame.png"), File(out, "sprite.png"))
         edt { button(editor, "Export frame").doClick(); button(editor, "Export sprite").doClick() }
-        assertEquals(4, ImageIO.read(File(out, "frame.png")).width)
+        assertEquals(3, ImageIO.read(File(out, "frame.png")).width)
         assertEquals(listOf("0.png", "1.png", "2.png"), File(out, "0_frames").list()!!.sorted())
         Ui.answer(out)
         edt { button(editor, "Dump All").doClick() }
@@ -93,6 +93,9 @@ class SpriteEditorTest {
         Ui.answer(dats)
         edt { Ui.findAll(editor, JCheckBox::class.java).first { it.text == "Export as .dat" }.isSelected = true; button(editor, "Dump All").doClick() }
         assertEquals(3, SpriteEncoder.decode(0, File(dats, "0.dat").readBytes()).images.size)
+        Ui.answer(File(dats, "not yet made"))
+        edt { button(editor, "Dump All").doClick() }
+        assertTrue(Ui.messages.last().startsWith("Export failed: "), Ui.messages.last())
     }
 
     @Test
