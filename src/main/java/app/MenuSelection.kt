@@ -94,9 +94,9 @@ class MenuSelection : JFrame("rs2editor [${Main.settings.cacheLocation}]") {
         this.defaultCloseOperation = EXIT_ON_CLOSE
         this.layout = BorderLayout()
 
-        val backgroundPanel = MenuSelectionBackgroundPanelClosure(this, BorderLayout())
+        val backgroundPanel = BackgroundPanel(this, BorderLayout())
 
-        splitPane = MenuSelectionClosure(this, tabbedPane, settingsPanel)
+        splitPane = SettingsSplitPane(this, tabbedPane, settingsPanel)
         // A resize weight of 1.0 gives all extra width to the tab area, so the settings panel
         // keeps its size when the window grows.
         splitPane.resizeWeight = 1.0
@@ -366,7 +366,7 @@ class MenuSelection : JFrame("rs2editor [${Main.settings.cacheLocation}]") {
             isFocusable = false
             cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR)
         }
-        supportMenu.addMouseListener(MenuSelectionCreateMenuBarClosure11())
+        supportMenu.addMouseListener(SupportMenuListener())
         val aboutMenu = JMenu("About").apply {
             this.font = menuFont
             mnemonic = KeyEvent.VK_A
@@ -396,7 +396,7 @@ class MenuSelection : JFrame("rs2editor [${Main.settings.cacheLocation}]") {
             cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR)
             isFocusable = false
         }
-        versionMenu.addMouseListener(MenuSelectionCreateMenuBarClosure13())
+        versionMenu.addMouseListener(VersionMenuListener())
         menuBar.add(loadMenu)
         menuBar.add(editorsMenu)
         menuBar.add(utilityMenu)
@@ -517,11 +517,11 @@ class MenuSelection : JFrame("rs2editor [${Main.settings.cacheLocation}]") {
         val dragging = AtomicReference<Boolean?>(false)
 
         tabbedPane.addMouseListener(
-            MenuSelectionEnableTabReorderingClosure(dragSourceIndex, tabbedPane, startMouseX, dragging, dropTargetIndex, this)
+            TabDragListener(dragSourceIndex, tabbedPane, startMouseX, dragging, dropTargetIndex, this)
         )
 
         tabbedPane.addMouseMotionListener(
-            MenuSelectionEnableTabReorderingClosure2(dragSourceIndex, dragging, startMouseX, tabbedPane, dropTargetIndex, this)
+            TabDragMotionListener(dragSourceIndex, dragging, startMouseX, tabbedPane, dropTargetIndex, this)
         )
     }
 
@@ -589,7 +589,7 @@ class MenuSelection : JFrame("rs2editor [${Main.settings.cacheLocation}]") {
         if (existingPanel != null) {
             val fadePanel =
                 tabbedPane.components.filterIsInstance<FadePanel>().find { it.content == existingPanel }
-            val onSwitch = MenuSelectionOpenEditorTabSwitchToTabClosure(fadePanel, this)
+            val onSwitch = SwitchToTab(fadePanel, this)
 
             if (showAlreadyOpenDialog) {
                 showEditorAlreadyOpenDialog(this, type, onSwitch)

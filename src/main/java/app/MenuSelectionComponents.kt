@@ -17,7 +17,7 @@ import javax.swing.JTabbedPane
 import javax.swing.SwingUtilities
 
 /** The main window's content: its background image stretched over the panel, when there is one. */
-internal class MenuSelectionBackgroundPanelClosure(private val frame: MenuSelection, layout: LayoutManager) : JPanel(layout) {
+internal class BackgroundPanel(private val frame: MenuSelection, layout: LayoutManager) : JPanel(layout) {
     override fun paintComponent(g: Graphics) {
         super.paintComponent(g)
         frame.backgroundImage?.let { g.drawImage(it, 0, 0, width, height, this) }
@@ -28,7 +28,7 @@ internal class MenuSelectionBackgroundPanelClosure(private val frame: MenuSelect
  * Editor tabs on the left, the settings panel on the right. When the window is resized the divider
  * keeps the settings panel at its width, or out of sight while it is hidden.
  */
-internal class MenuSelectionClosure(frame: MenuSelection, tabs: JTabbedPane, private val settings: SettingsPanel) :
+internal class SettingsSplitPane(frame: MenuSelection, tabs: JTabbedPane, private val settings: SettingsPanel) :
     JSplitPane(HORIZONTAL_SPLIT, tabs, settings) {
     init {
         frame.addComponentListener(object : ComponentAdapter() {
@@ -45,7 +45,7 @@ internal class MenuSelectionClosure(frame: MenuSelection, tabs: JTabbedPane, pri
 }
 
 /** Support: where to get help. */
-internal class MenuSelectionCreateMenuBarClosure11 : MouseAdapter() {
+internal class SupportMenuListener : MouseAdapter() {
     override fun mouseClicked(e: MouseEvent?) {
         JOptionPane.showMessageDialog(
             null,
@@ -57,7 +57,7 @@ internal class MenuSelectionCreateMenuBarClosure11 : MouseAdapter() {
 }
 
 /** Version Control: the program's version, from the jar manifest. */
-internal class MenuSelectionCreateMenuBarClosure13 : MouseAdapter() {
+internal class VersionMenuListener : MouseAdapter() {
     override fun mouseClicked(e: MouseEvent?) {
         val version = MenuSelection::class.java.`package`?.implementationVersion ?: "development build"
         JOptionPane.showMessageDialog(null, "rs2editor version $version", "Version Control", JOptionPane.INFORMATION_MESSAGE)
@@ -65,7 +65,7 @@ internal class MenuSelectionCreateMenuBarClosure13 : MouseAdapter() {
 }
 
 /** Press: remembers the tab under the mouse. Release: moves a dragged tab to the marked drop index. */
-internal class MenuSelectionEnableTabReorderingClosure(
+internal class TabDragListener(
     private val dragSourceIndex: AtomicReference<Int?>,
     private val tabbedPane: JTabbedPane,
     private val startMouseX: AtomicReference<Int?>,
@@ -95,7 +95,7 @@ internal class MenuSelectionEnableTabReorderingClosure(
  * Drag: past a few pixels, marks the tab under the mouse on the side the tab would land. Moving
  * right drops after that tab, moving left before it.
  */
-internal class MenuSelectionEnableTabReorderingClosure2(
+internal class TabDragMotionListener(
     private val dragSourceIndex: AtomicReference<Int?>,
     private val dragging: AtomicReference<Boolean?>,
     private val startMouseX: AtomicReference<Int?>,
@@ -117,7 +117,7 @@ internal class MenuSelectionEnableTabReorderingClosure2(
 }
 
 /** Selects the editor's existing tab. */
-internal class MenuSelectionOpenEditorTabSwitchToTabClosure(
+internal class SwitchToTab(
     private val fadePanel: FadePanel?,
     private val frame: MenuSelection,
 ) : () -> Unit {
