@@ -550,7 +550,7 @@ class SpriteEditor(
 			}
 		}
 
-		searchField.document.addDocumentListener(SpriteEditorSetupTreeSelectionClosure2(searchField, this))
+		searchField.document.addDocumentListener(SpriteSearchListener(searchField, this))
 	}
 
 	private fun createBasicTab() {

@@ -4,7 +4,7 @@ import javax.swing.JTextField
 import javax.swing.event.DocumentEvent
 import javax.swing.event.DocumentListener
 
-internal class SpriteEditorSetupTreeSelectionClosure2(
+internal class SpriteSearchListener(
     private val searchField: JTextField,
     private val editor: SpriteEditor
 ) : DocumentListener {
