@@ -285,13 +285,12 @@ class MenuSelection : JFrame("rs2editor [${Main.settings.cacheLocation}]") {
             this.font = menuFont
             addActionListener {
                 settingsPanel.refreshFields()
-                val settingsWidth = 500
 
                 if (!settingsPanel.isVisible) {
                     settingsPanel.isVisible = true
                     // The settings panel is shown by moving the divider 500 pixels in from the
                     // right edge. Hiding it pushes the divider to the full width.
-                    splitPane.dividerLocation = splitPane.width - settingsWidth
+                    splitPane.dividerLocation = splitPane.width - SettingsSplitPane.SETTINGS_WIDTH
                 } else {
                     settingsPanel.isVisible = false
                     splitPane.dividerLocation = splitPane.width
