@@ -800,7 +800,6 @@ class MenuSelection : JFrame("rs2editor [${Main.settings.cacheLocation}]") {
             return
         }
 
-        if (!dir.exists()) return
         if (dir.isDirectory) {
             dir.listFiles()?.forEach { file ->
                 val entryName = if (parent.isEmpty()) file.name else "$parent/${file.name}"
