@@ -367,17 +367,17 @@ class ItemEditor(
         }
 
         // The shared library when the editor is built. The model tools receive only its path.
-        val c = CacheUtils.library
+        val library = CacheUtils.library
 
         val buttonPackModel = HoverButton("Add model").apply {
             addActionListener {
-                ModelPacker(c.path).isVisible = true
+                ModelPacker(library.path).isVisible = true
             }
         }
 
         val buttonDumpModel = HoverButton("Dump model").apply {
             addActionListener {
-                ModelExporter(c.path).isVisible = true
+                ModelExporter(library.path).isVisible = true
             }
         }
 
