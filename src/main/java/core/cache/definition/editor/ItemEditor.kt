@@ -1024,8 +1024,7 @@ class ItemEditor(
         fun paramsEntryFormatter(it: Map.Entry<*, Any>) = "${it.key} = ${it.value.javaClass.simpleName}: ${it.value}"
         fun extrasEntryFormatter(it: Map.Entry<*, Any?>) = "${it.key} = ${it.value}"
 
-        // Names without a branch export as the text "null". The extras branch throws when extras
-        // is null.
+        // Names without a branch export as the text "null".
         return when (field) {
             "id" -> item.id.toString()
             "originalColours" -> selectExportShortArrayToString(item.originalColours)
