@@ -572,8 +572,8 @@ class SpriteEditor(
 			fieldMap["spriteId"]?.text = spriteEncoder.id.toString()
 			fieldMap["frameIndex"]?.text = currentFrameIndex.toString()
 			fieldMap["frameCount"]?.text = spriteEncoder.images.size.toString()
-			fieldMap["size"]?.text = "${frame?.width} x ${frame?.height}"
-			fieldMap["alpha"]?.text = if (frame?.colorModel?.hasAlpha() == true) "Yes" else "No"
+			fieldMap["size"]?.text = "${frame.width} x ${frame.height}"
+			fieldMap["alpha"]?.text = if (frame.colorModel.hasAlpha()) "Yes" else "No"
 		} else fieldMap.values.forEach { it.text = "" }
 	}
 
